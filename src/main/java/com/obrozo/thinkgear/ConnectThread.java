@@ -1,0 +1,149 @@
+package com.obrozo.thinkgear;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.os.Build;
+import android.os.Looper;
+import android.util.Log;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Iterator;
+import java.util.Set;
+
+/**
+ * Tries each device in the set over RFCOMM and hands the first one whose stream parses to a full
+ * result over to TGDevice through access$400.
+ */
+final class ConnectThread extends Thread
+{
+    private int connectTimeoutMs = 5000;
+    private int sdkVersion;
+    private Set devices;
+    private BluetoothSocket socket;
+    private PacketParser parser;
+    private InputStream inputStream;
+    private TGDevice tgDevice;
+    
+    public ConnectThread(TGDevice owner, Set devices)
+    {
+        super();
+        tgDevice = owner;
+        this.devices = devices;
+        sdkVersion = Integer.valueOf(Build.VERSION.SDK).intValue();
+        // This parser gets no handler because it only checks whether the stream parses; it does
+        // not deliver data.
+        parser = new PacketParser(owner, null, false);
+    }
+
+    public final void run()
+    {
+    	// Required for calling handlers within this thread.
+    	Looper.prepare();
+    	
+        Log.v("TGDevice", "Begin ConnectThread");
+        setName("ConnectThread");
+        
+        // Discovery is cancelled first because a discovery in progress slows down socket connects.
+        if (tgDevice.bluetoothAdapter.isDiscovering())
+            tgDevice.bluetoothAdapter.cancelDiscovery();
+
+        // An empty set reports status 5 through access$100 and returns before any socket is made.
+        if (this.devices.size() == 0)
+        {
+        	TGDevice.access$100(tgDevice, 5);
+            return;
+        }
+        for (Iterator iter = devices.iterator(); iter.hasNext();)
+        {
+            BluetoothDevice device = (BluetoothDevice)iter.next();
+            Log.d("TGDevice", (new StringBuilder("Trying to connect to: ")).append(device.getName()).toString());
+            try
+            {
+                // API levels 5 to 9 use the secure socket call, and 10 and up use the insecure
+                // one.
+                if (sdkVersion >= 5 && sdkVersion < 10)
+                    socket = device.createRfcommSocketToServiceRecord(TGDevice.SPP_UUID);
+                else
+                if (sdkVersion >= 10)
+                    socket = device.createInsecureRfcommSocketToServiceRecord(TGDevice.SPP_UUID);
+            }
+            catch (IOException e)
+            {
+                Log.d("TGDevice", (new StringBuilder("Error creating socket: ")).append(e).toString());
+                continue;
+            }
+            try
+            {
+                socket.connect();
+            }
+            catch (IOException e)
+            {
+                Log.d("TGDevice", (new StringBuilder("Could not establish a connection with: ")).append(device.getName()).toString());
+                try
+                {
+                    // A failed close is ignored, and the next device is still tried.
+                    socket.close();
+                }
+                catch (IOException e1) { }
+                continue;
+            }
+            try
+            {
+                inputStream = socket.getInputStream();
+            }
+            catch (IOException e)
+            {
+                Log.d("TGDevice", "Could not get input stream");
+            }
+            // The loop ends when parse returns 5 for a byte, or when connectTimeoutMs (5000 ms)
+            // has passed since the stream was opened.
+            int bytes_parsed = 0;
+            byte buf[] = new byte[1];
+            long start = System.currentTimeMillis();
+            do
+            {
+                try
+                {
+                    inputStream.read(buf);
+                    bytes_parsed = parser.parse(buf[0]);
+                }
+                catch (IOException e) { }
+            }
+            while (bytes_parsed < 5 && System.currentTimeMillis() - start < (long)connectTimeoutMs);
+            // Only an exact 5 counts as a match. On a match the socket stays open because
+            // access$400 takes it over.
+            if (bytes_parsed == 5)
+            {
+                tgDevice.connectedDevice = device;
+                TGDevice.access$400(tgDevice, socket);
+                return;
+            }
+            Log.d("TGDevice", (new StringBuilder(String.valueOf(device.getName()))).append(" is not a valid device.").toString());
+        }
+
+        // This is reached only when every device failed. It reports status 4 and then runs the
+        // message loop.
+        TGDevice.access$100(tgDevice, 4);
+        
+        // Run the message loop for this thread.
+        Looper.loop();
+        
+        return;
+    }
+
+    /**
+     * Closing the socket from another thread makes a blocked connect or read here throw
+     * IOException.
+     */
+    public final void cancel()
+    {
+        try
+        {
+            if (socket == null)
+                return;
+            socket.close();
+        }
+        catch (IOException e) { }
+    }
+}

@@ -1,0 +1,8 @@
+package com.obrozo.thinkgear;
+
+/**
+ * Declares no members, so it holds no state or behaviour.
+ */
+class PlaceholderType
+{
+}
