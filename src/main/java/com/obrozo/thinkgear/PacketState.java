@@ -6,16 +6,16 @@ package com.obrozo.thinkgear;
  */
 final class PacketState
 {
-    private short checksum;
-    private short payloadLength;
+    short checksum;
+    short payloadLength;
     private short rawBuffer[];
     private short filteredBuffer[]; 
     private int bufferIndex;
-    private short lastSignalQuality;
-    private short lastAttention;
-    private short lastMeditation;
-    private short lastBlink;
-    private short lastEeg;
+    short lastSignalQuality;
+    short lastAttention;
+    short lastMeditation;
+    short lastBlink;
+    short lastEeg;
     private short lastSpectrum;
     private short stateFlagA;
     private short stateFlagB;
