@@ -108,11 +108,15 @@ final class ConnectThread extends Thread
                     inputStream.read(buf);
                     bytes_parsed = parser.parse(buf[0]);
                 }
-                catch (IOException e) { }
+                catch (IOException e)
+                {
+                    // A closed or dropped socket fails every read, so this device is given up.
+                    break;
+                }
             }
             while (bytes_parsed < 5 && System.currentTimeMillis() - start < (long)connectTimeoutMs);
             // Only an exact 5 counts as a match. On a match the socket stays open because
-            // access$400 takes it over.
+            // access$400 takes it over; otherwise it is closed before the next device is tried.
             if (bytes_parsed == 5)
             {
                 tgDevice.connectedDevice = device;
@@ -120,12 +124,18 @@ final class ConnectThread extends Thread
                 return;
             }
             Log.d("TGDevice", (new StringBuilder(String.valueOf(device.getName()))).append(" is not a valid device.").toString());
+            try
+            {
+                socket.close();
+            }
+            catch (IOException e) { }
         }
 
         // This is reached only when every device failed. It reports status 4 and then runs the
-        // message loop.
+        // message loop, which is quit first because nothing posts to it, so the thread ends.
         TGDevice.access$100(tgDevice, 4);
         
+        Looper.myLooper().quit();
         // Run the message loop for this thread.
         Looper.loop();
         

@@ -90,6 +90,7 @@ public class TGDeviceTest
         sends(other).close();
         connectAndRead(other, headset);
         assertSame(headset, tgDevice.connectedDevice);
+        assertFalse(socket(other).isConnected());
     }
 
     @Test
