@@ -13,7 +13,7 @@ import java.util.Set;
 
 /**
  * Tries each device in the set over RFCOMM and hands the first one whose stream parses to a full
- * result over to TGDevice through access$400.
+ * result over to TGDevice through connected().
  */
 final class ConnectThread extends Thread
 {
@@ -48,10 +48,10 @@ final class ConnectThread extends Thread
         if (tgDevice.bluetoothAdapter.isDiscovering())
             tgDevice.bluetoothAdapter.cancelDiscovery();
 
-        // An empty set reports status 5 through access$100 and returns before any socket is made.
+        // An empty set reports status 5 through setState() and returns before any socket is made.
         if (this.devices.size() == 0)
         {
-        	TGDevice.access$100(tgDevice, 5);
+        	TGDevice.setState(tgDevice, 5);
             return;
         }
         for (Iterator iter = devices.iterator(); iter.hasNext();)
@@ -116,11 +116,11 @@ final class ConnectThread extends Thread
             }
             while (bytes_parsed < 5 && System.currentTimeMillis() - start < (long)connectTimeoutMs);
             // Only an exact 5 counts as a match. On a match the socket stays open because
-            // access$400 takes it over; otherwise it is closed before the next device is tried.
+            // connected() takes it over; otherwise it is closed before the next device is tried.
             if (bytes_parsed == 5)
             {
                 tgDevice.connectedDevice = device;
-                TGDevice.access$400(tgDevice, socket);
+                TGDevice.connected(tgDevice, socket);
                 return;
             }
             Log.d("TGDevice", (new StringBuilder(String.valueOf(device.getName()))).append(" is not a valid device.").toString());
@@ -133,7 +133,7 @@ final class ConnectThread extends Thread
 
         // This is reached only when every device failed. It reports status 4 and then runs the
         // message loop, which is quit first because nothing posts to it, so the thread ends.
-        TGDevice.access$100(tgDevice, 4);
+        TGDevice.setState(tgDevice, 4);
         
         Looper.myLooper().quit();
         // Run the message loop for this thread.

@@ -49,7 +49,7 @@ final class ConnectedThread extends Thread
 			tgDevice.outputStream.close();
 		} catch (IOException e) {
 			// Any stream failure reports status 3, and the finally block still closes the socket.
-			TGDevice.access$100(tgDevice, 3);
+			TGDevice.setState(tgDevice, 3);
 		} finally
 		{
 			try {
@@ -71,7 +71,7 @@ final class ConnectedThread extends Thread
 			e.printStackTrace();
 		}
 		// This runs even when one of the closes above threw.
-		TGDevice.access$1000(tgDevice, false);
+		TGDevice.setActive(tgDevice, false);
 	}
 
 }

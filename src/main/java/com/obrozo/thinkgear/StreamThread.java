@@ -74,7 +74,7 @@ final class StreamThread extends Thread
         }
         catch (IOException e)
         {
-            TGDevice.access$100(tgDevice, 5);
+            TGDevice.setState(tgDevice, 5);
         }
     }
 
@@ -82,7 +82,7 @@ final class StreamThread extends Thread
     {
         // The device state is switched off first. Closing the stream then makes the next stream
         // call in run throw.
-        TGDevice.access$1000(tgDevice, false);
+        TGDevice.setActive(tgDevice, false);
         try
         {
             inputStream.close();

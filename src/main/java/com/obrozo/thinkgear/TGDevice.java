@@ -62,7 +62,7 @@ public class TGDevice
     public void connect(boolean enableRaw)
     {
         this.enableRaw = enableRaw;
-        access$100(this, STATE_CONNECTING);
+        setState(this, STATE_CONNECTING);
         connectThread = new ConnectThread(this, bluetoothAdapter.getBondedDevices());
         connectThread.start();
     }
@@ -71,7 +71,7 @@ public class TGDevice
     public void connect(InputStream inputStream)
     {
         active = true;
-        access$100(this, STATE_CONNECTED);
+        setState(this, STATE_CONNECTED);
         streamThread = new StreamThread(this, inputStream);
         streamThread.start();
     }
@@ -108,7 +108,7 @@ public class TGDevice
     }
 
     /** Stores the state and posts it to the handler. */
-    static void access$100(TGDevice device, int state)
+    static void setState(TGDevice device, int state)
     {
         Log.v("TGDevice", "State " + state);
         device.state = state;
@@ -116,16 +116,16 @@ public class TGDevice
     }
 
     /** Takes over the socket of the device that ConnectThread matched. */
-    static void access$400(TGDevice device, BluetoothSocket socket)
+    static void connected(TGDevice device, BluetoothSocket socket)
     {
         device.active = true;
         // Connected is posted first, so that it reaches the handler before any reading.
-        access$100(device, STATE_CONNECTED);
+        setState(device, STATE_CONNECTED);
         device.connectedThread = new ConnectedThread(device, socket, device.enableRaw);
         device.connectedThread.start();
     }
 
-    static void access$1000(TGDevice device, boolean active)
+    static void setActive(TGDevice device, boolean active)
     {
         device.active = active;
     }
