@@ -8,7 +8,6 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Iterator;
 import java.util.Set;
 
 /**
@@ -19,18 +18,18 @@ final class ConnectThread extends Thread
 {
     private int connectTimeoutMs = 5000;
     private int sdkVersion;
-    private Set devices;
+    private Set<BluetoothDevice> devices;
     private BluetoothSocket socket;
     private PacketParser parser;
     private InputStream inputStream;
     private TGDevice tgDevice;
     
-    public ConnectThread(TGDevice owner, Set devices)
+    public ConnectThread(TGDevice owner, Set<BluetoothDevice> devices)
     {
         super();
         tgDevice = owner;
         this.devices = devices;
-        sdkVersion = Integer.valueOf(Build.VERSION.SDK).intValue();
+        sdkVersion = Integer.parseInt(Build.VERSION.SDK);
         // This parser gets no handler because it only checks whether the stream parses; it does
         // not deliver data.
         parser = new PacketParser(owner, null, false);
@@ -54,10 +53,9 @@ final class ConnectThread extends Thread
         	TGDevice.setState(tgDevice, 5);
             return;
         }
-        for (Iterator iter = devices.iterator(); iter.hasNext();)
+        for (BluetoothDevice device : devices)
         {
-            BluetoothDevice device = (BluetoothDevice)iter.next();
-            Log.d("TGDevice", (new StringBuilder("Trying to connect to: ")).append(device.getName()).toString());
+            Log.d("TGDevice", "Trying to connect to: " + device.getName());
             try
             {
                 // API levels 5 to 9 use the secure socket call, and 10 and up use the insecure
@@ -70,7 +68,7 @@ final class ConnectThread extends Thread
             }
             catch (IOException e)
             {
-                Log.d("TGDevice", (new StringBuilder("Error creating socket: ")).append(e).toString());
+                Log.d("TGDevice", "Error creating socket: " + e);
                 continue;
             }
             try
@@ -79,7 +77,7 @@ final class ConnectThread extends Thread
             }
             catch (IOException e)
             {
-                Log.d("TGDevice", (new StringBuilder("Could not establish a connection with: ")).append(device.getName()).toString());
+                Log.d("TGDevice", "Could not establish a connection with: " + device.getName());
                 try
                 {
                     // A failed close is ignored, and the next device is still tried.
@@ -114,7 +112,7 @@ final class ConnectThread extends Thread
                     break;
                 }
             }
-            while (bytes_parsed < 5 && System.currentTimeMillis() - start < (long)connectTimeoutMs);
+            while (bytes_parsed < 5 && System.currentTimeMillis() - start < connectTimeoutMs);
             // Only an exact 5 counts as a match. On a match the socket stays open because
             // connected() takes it over; otherwise it is closed before the next device is tried.
             if (bytes_parsed == 5)
@@ -123,7 +121,7 @@ final class ConnectThread extends Thread
                 TGDevice.connected(tgDevice, socket);
                 return;
             }
-            Log.d("TGDevice", (new StringBuilder(String.valueOf(device.getName()))).append(" is not a valid device.").toString());
+            Log.d("TGDevice", device.getName() + " is not a valid device.");
             try
             {
                 socket.close();
