@@ -96,7 +96,7 @@ final class ConnectThread extends Thread
             }
             // The loop ends when parse returns 5 for a byte, or when connectTimeoutMs (5000 ms)
             // has passed since the stream was opened.
-            int bytes_parsed = 0;
+            int parserStage = 0;
             byte buf[] = new byte[1];
             long start = System.currentTimeMillis();
             do
@@ -104,7 +104,7 @@ final class ConnectThread extends Thread
                 try
                 {
                     inputStream.read(buf);
-                    bytes_parsed = parser.parse(buf[0]);
+                    parserStage = parser.parse(buf[0]);
                 }
                 catch (IOException e)
                 {
@@ -112,10 +112,10 @@ final class ConnectThread extends Thread
                     break;
                 }
             }
-            while (bytes_parsed < 5 && System.currentTimeMillis() - start < connectTimeoutMs);
+            while (parserStage < 5 && System.currentTimeMillis() - start < connectTimeoutMs);
             // Only an exact 5 counts as a match. On a match the socket stays open because
             // connected() takes it over; otherwise it is closed before the next device is tried.
-            if (bytes_parsed == 5)
+            if (parserStage == 5)
             {
                 tgDevice.connectedDevice = device;
                 TGDevice.connected(tgDevice, socket);
