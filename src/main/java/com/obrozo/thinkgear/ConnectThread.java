@@ -50,7 +50,7 @@ final class ConnectThread extends Thread
         // An empty set reports status 5 through setState() and returns before any socket is made.
         if (this.devices.size() == 0)
         {
-        	TGDevice.setState(tgDevice, 5);
+        	TGDevice.setState(tgDevice, TGDevice.STATE_NO_PAIRED_DEVICE);
             return;
         }
         for (BluetoothDevice device : devices)
@@ -131,7 +131,7 @@ final class ConnectThread extends Thread
 
         // This is reached only when every device failed. It reports status 4 and then runs the
         // message loop, which is quit first because nothing posts to it, so the thread ends.
-        TGDevice.setState(tgDevice, 4);
+        TGDevice.setState(tgDevice, TGDevice.STATE_NO_VALID_DEVICE);
         
         Looper.myLooper().quit();
         // Run the message loop for this thread.

@@ -49,7 +49,7 @@ final class ConnectedThread extends Thread
 			tgDevice.outputStream.close();
 		} catch (IOException e) {
 			// Any stream failure reports status 3, and the finally block still closes the socket.
-			TGDevice.setState(tgDevice, 3);
+			TGDevice.setState(tgDevice, TGDevice.STATE_CONNECTION_FAILED);
 		} finally
 		{
 			try {

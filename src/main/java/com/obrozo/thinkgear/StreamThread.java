@@ -74,7 +74,7 @@ final class StreamThread extends Thread
         }
         catch (IOException e)
         {
-            TGDevice.setState(tgDevice, 5);
+            TGDevice.setState(tgDevice, TGDevice.STATE_NO_PAIRED_DEVICE);
         }
     }
 
